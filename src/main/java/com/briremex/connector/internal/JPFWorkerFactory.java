@@ -33,6 +33,7 @@ public class JPFWorkerFactory implements NodeWorkerFactory {
     private Options options;
     private Constructor<? extends NodeWorker> workerConstructor;
     private NodeWorker errorWorker;
+    private Throwable loadError;
 
     public JPFWorkerFactory(
             BlockingQueue<Element> inputQueue,
@@ -86,10 +87,10 @@ public class JPFWorkerFactory implements NodeWorkerFactory {
     private NodeWorker constructWorker(CrawlerWithParentURL crawler)
             throws InstantiationException, IllegalAccessException,
             InvocationTargetException {
-        // After a load failure, every call returns this same error worker instance and never
-        // passes it the crawler.
+        // After a load failure, every call returns a new error worker, since a worker thread
+        // starts only once, and never passes it the crawler.
         if (wasAnErrorGettingTheConstructor()) {
-            return errorWorker;
+            return new ConnectorErrorWorker(loadError);
         } else {
             // A public (Crawler) constructor is preferred. A zero-argument worker gets its crawler
             // only through setCrawler below.
@@ -216,6 +217,7 @@ public class JPFWorkerFactory implements NodeWorkerFactory {
         LOGGER.error(
                 "An error occurred while trying to find the connector's class or constructor: "
                         + e.getMessage(), e);
+        loadError = e;
         return new ConnectorErrorWorker(e);
     }
 
