@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -45,10 +46,14 @@ public final class CrawlerStandIn {
             System.err.println("The crawl file holds no crawl-extender element");
             System.exit(64);
         }
-        System.exit(crawl(options, crawlUrls));
+        System.exit(crawl(options, crawlUrls, node -> System.out.println(XmlUtils.nodeToString(node))));
     }
 
-    private static int crawl(final Element options, final List<Element> crawlUrls)
+    /**
+     * Runs one crawl in a new connector process and hands each node the connector sends to sink;
+     * returns the connector's exit code.
+     */
+    public static int crawl(final Element options, final List<Element> crawlUrls, final Consumer<Element> sink)
             throws IOException, InterruptedException {
         final String token = UUID.randomUUID().toString();
         final String collection = options.getAttribute("collection").isEmpty()
@@ -78,7 +83,7 @@ public final class CrawlerStandIn {
             try {
                 while (completed < crawlUrls.size()) {
                     final Element node = socket.readXMLNode();
-                    System.out.println(XmlUtils.nodeToString(node));
+                    sink.accept(node);
                     if ("crawl-extender-complete".equals(node.getNodeName())) {
                         completed++;
                     } else if ("get-pipeline-size".equals(node.getNodeName())) {
