@@ -362,6 +362,9 @@ public class ConnectorNode {
 
       // If nothing found in URI, must be in defaults
       String userpass = getOption("user-password");
+      if (userpass == null) {
+         return null;
+      }
       String[] parts = userpass.split(":");
 
       if (parts.length > field) {
@@ -405,6 +408,9 @@ public class ConnectorNode {
     */
    public String[] getDomainAndUsername() {
       String username = getUsername();
+      if (username == null) {
+         return null;
+      }
       // The regex matches a single backslash. "CORP\jsmith" gives {"CORP", "jsmith"}. No
       // backslash, or more than one, gives null.
       String[] parts = username.split("\\\\");
