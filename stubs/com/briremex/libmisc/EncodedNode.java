@@ -43,7 +43,7 @@ public class EncodedNode extends OutputStream {
 
     /** Writes the content into the element, with its encoding attribute. */
     public void setNode(final Element node) throws IOException {
-        node.setAttribute("encoding", encoding.attributeValue());
+        node.setAttribute("encoding", encoding.name().toLowerCase());
         final String text = bytes.toString(StandardCharsets.UTF_8);
         switch (encoding) {
         case TEXT:

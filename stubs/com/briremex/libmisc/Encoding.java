@@ -8,9 +8,5 @@ public enum Encoding {
     /** the bytes as UTF-8 text */
     TEXT,
     /** the bytes parsed as XML, written as child nodes */
-    XML;
-
-    public String attributeValue() {
-        return name().toLowerCase();
-    }
+    XML
 }

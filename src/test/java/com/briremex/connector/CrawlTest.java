@@ -2,12 +2,11 @@ package com.briremex.connector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.briremex.connector.internal.ImportantMessengerProvider;
 import com.briremex.crawler.CrawlerStandIn;
+import com.briremex.libmisc.Encoding;
 import com.ibm.dataexplorer.xml.XmlUtils;
 
 import java.io.File;
@@ -17,15 +16,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.Logger;
 import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Whole crawls: ConnectorRunner runs in its own process, as the crawler starts it, and the
@@ -360,9 +361,9 @@ public class CrawlTest {
                     data.setContentType("text/plain");
                     data.setVSEKey("k1");
                     data.appendACLEntry("+group");
-                    data.setEncoding(com.briremex.libmisc.Encoding.TEXT);
+                    data.setEncoding(Encoding.TEXT);
                     data.append("hello");
-                    node.setLastModified(new java.util.Date(5000));
+                    node.setLastModified(new Date(5000));
                     node.setWarning("careful");
                     break;
                 case "old":
@@ -434,12 +435,11 @@ public class CrawlTest {
                     break;
                 default:
                 }
-            } catch (final java.util.concurrent.BrokenBarrierException | java.util.concurrent.TimeoutException e) {
+            } catch (final BrokenBarrierException | TimeoutException e) {
                 throw new ConnectorException("not three at once", e);
+            } catch (final ConnectorDataLimitException e) {
+                throw e;
             } catch (final IOException e) {
-                if (e instanceof ConnectorDataLimitException) {
-                    throw (ConnectorDataLimitException) e;
-                }
                 throw new ConnectorException(e);
             }
         }
