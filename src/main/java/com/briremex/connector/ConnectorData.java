@@ -113,9 +113,9 @@ public class ConnectorData {
       if (rate > 0) {
         final long now = System.currentTimeMillis();
         final long elapsed = now - start_time;
-        // The division truncates to whole seconds first. With 150000 bytes at 100000 B/s this
-        // allows 1 s, so the wait is 1000 ms minus the time already elapsed.
-        final long wait = (data.size() / rate) * 1000 - elapsed;
+        // The bytes are scaled to milliseconds before the division. With 150000 bytes at
+        // 100000 B/s this allows 1500 ms, so the wait is 1500 ms minus the time already elapsed.
+        final long wait = data.size() * 1000 / rate - elapsed;
 
         try {
           if (wait > 0) {

@@ -106,18 +106,21 @@ public class ConnectorException extends Exception {
   /**
    * Builds a <code>ConnectorException</code> from the message with the given id in the message
    * file, filled in with the given parameters. The message is the text of the filled-in message
-   * element without its filtered children.
+   * element without its filtered children. Synchronized, because the parameter map and the message
+   * file are shared by every worker thread.
    * @param cause The cause of the <code>ConnectorException</code>
    * @param id The name of the message
    * @param params The parameters for the message, as name and value pairs
    * @return A <code>ConnectorException</code> with the message and the filled-in element
    */
-  public static ConnectorException getDocumentedConnectorException(final Throwable cause,final String id,Object...params){
+  public static synchronized ConnectorException getDocumentedConnectorException(final Throwable cause,final String id,Object...params){
     // The path is relative to the working directory and is reset on every call.
     messageFile = new File(MESSAGE_FILE_PATH);
-    // The id must exist in a readable message file; otherwise this is null and cloneNode below
-    // throws NullPointerException.
+    // Without the id in a readable message file, the id itself is the message.
     final Element element = getElement(id);
+    if (element == null) {
+      return new ConnectorException(id, cause);
+    }
     // This fills in the element itself, so the element stored on the exception carries the
     // parameter values.
     generateFinalElement(element,params);
@@ -158,9 +161,12 @@ public class ConnectorException extends Exception {
       final String name = params[i++].toString();
       final String val = params[i]==null?"null":params[i].toString();
 
-      // The static map holds parameters from every message read so far. A name not found there
-      // gives null and fails on the next line.
+      // The static map holds parameters from every message read so far, so a name that is not a
+      // parameter of this message is skipped.
       final Element holder = bigMap.get(name);
+      if (holder == null || holder.getParentNode() != root) {
+        continue;
+      }
       final Element holderTemp = holder;
       holder.setTextContent(val);
       root.replaceChild(holder, holderTemp);

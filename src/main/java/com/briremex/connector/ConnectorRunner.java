@@ -165,7 +165,9 @@ public class ConnectorRunner {
                baseLogger.setLevel(Level.toLevel(params[1]));
             }
          } catch (IOException e) {
-            // An IOException after the reset above leaves logging without any appender.
+            // An IOException after the reset above leaves logging without any appender, so the
+            // reason goes to standard error.
+            e.printStackTrace();
             return;
          }
       }

@@ -87,7 +87,7 @@ public abstract class ConnectorWorker extends Thread implements NodeWorker {
    * The isInterrupted Flag is set to <CODE>true</CODE> if the Thread is
    * interrupted.
    */
-  private boolean isInterrupted = false;
+  private volatile boolean isInterrupted = false;
 
   /**
    * The Unique ConnectorWorker Id

@@ -1,5 +1,7 @@
 package com.briremex.connector;
 
+import com.briremex.connector.internal.crawler.NodeBuilder;
+
 import java.util.Set;
 
 import org.w3c.dom.Element;
@@ -144,8 +146,7 @@ public class ConnectorWorkerCrawlerAdaptor implements Crawler {
   @Override
   public void enqueueDeleteURL(String url, boolean recursive) {
     try {
-      // recursive is ignored; only the single URL is deleted.
-      worker.enqueueDeleteURL(url);
+      worker.enqueueNode(new NodeBuilder().buildCrawlDeleteFor(url, recursive));
     } catch (TestLimitException e) {
       throw new EnqueueLimitReachedException(e.getMessage());
     }

@@ -247,6 +247,13 @@ public class CrawlTest {
         assertEquals(1, crawl(options(WORKER, ""), url("test:error")).exitCode);
     }
 
+    @Test
+    public void whatCrawlStoppedListenersSendIsNotDroppedAtShutdown() throws Exception {
+        // the second node needs a second worker, which can't be made, so input ends with the crawler still there
+        final Crawl crawl = crawl(options("plugin:test-one-worker", ""), url("test:sleep"), url("test:echo"));
+        assertEquals(20, crawl.named("crawl-extender-enqueue").size());
+    }
+
     // ---- job 10: connector logging
 
     @Test
@@ -271,8 +278,8 @@ public class CrawlTest {
     public void documentedErrorsComeFromTheMessageFile() throws Exception {
         final Crawl crawl = crawl(options(WORKER, ""), url("test:documented"), url("test:undocumented"));
         assertEquals("The path x does not exist.", crawl.completed("test:documented").getAttribute("error"));
-        assertTrue(crawl.completed("test:undocumented").getAttribute("error")
-                .startsWith("The connector did not catch an exception: java.lang.NullPointerException"));
+        // an id that the file lacks gives the id itself as the message
+        assertEquals("NO_SUCH_MESSAGE", crawl.completed("test:undocumented").getAttribute("error"));
     }
 
     // ---- the crawls
@@ -421,7 +428,7 @@ public class CrawlTest {
                     node.setAttribute("pipeline", reply.getAttribute("n-documents"));
                     break;
                 case "documented":
-                    throw ConnectorException.getDocumentedConnectorException(null, "EXAMPLE_PATH_NOT_FOUND", "path", "x");
+                    throw ConnectorException.getDocumentedConnectorException(null, "EXAMPLE_PATH_NOT_FOUND", "path", "x", "not-in-message", 1);
                 case "undocumented":
                     throw ConnectorException.getDocumentedConnectorException(null, "NO_SUCH_MESSAGE");
                 case "fatal":
@@ -447,6 +454,17 @@ public class CrawlTest {
         @Override
         public void shutDown() {
             event("shutDown");
+        }
+    }
+
+    public static class OneWorkerOnly extends ScriptedWorker {
+        private static int created;
+
+        public OneWorkerOnly(final Crawler crawler) {
+            super(crawler);
+            if (++created > 1) {
+                throw new IllegalStateException("one worker only");
+            }
         }
     }
 
@@ -488,6 +506,14 @@ public class CrawlTest {
 
         public void crawlStopped(final Crawler crawler) {
             event("stopped Second");
+        }
+    }
+
+    public static class StateOnStopListener implements CrawlStoppedListener {
+        public void crawlStopped(final Crawler crawler) {
+            for (int i = 1; i <= 20; i++) {
+                crawler.setData("stopped-" + i, "v");
+            }
         }
     }
 

@@ -125,7 +125,9 @@ public class CrawlerTest {
         };
         worker.setCrawler(new TestItCrawler(crawler("P")));
         final Crawler adaptor = new ConnectorWorkerCrawlerAdaptor(worker);
-        for (int i = 1; i <= 25; i++) {
+        adaptor.enqueueDeleteURL("d", true);
+        assertTrue(sent().get(0), sent().get(0).contains("<crawl-delete recursive=\"recursive\" url=\"d\"/>"));
+        for (int i = 2; i <= 25; i++) {
             adaptor.enqueueURL("u" + i);
         }
         try {

@@ -104,11 +104,8 @@ public class Runner {
       dispatcher.fireCrawlStoppedEvent();
       
       // a node that tells output to stop processing
-      LOGGER.debug("Emptying the output queue to speed up shutdown.");
-      outputQueue.clear();
       LOGGER.debug("Injecting a STOP node in the output queue.");
-      // After the clear, the stop node is the next element the output worker reads unless
-      // something else is put meanwhile.
+      // The stop node goes behind what the workers and listeners put, so all of it is sent first.
       outputQueue.put(createStopNode());
      
       // wait for the outputWorker to be done

@@ -63,7 +63,7 @@ public class PluginUtils {
 		if (protocol != null) {
 			// The dash appears only when both parts are non-empty. ("Coll", "HTTP") gives
 			// "Coll-HTTP", (null, "HTTP") gives "HTTP", and ("Coll", null) gives "Coll".
-			if (!bridgeName.equals(""))
+			if (!bridgeName.equals("") && !protocol.equals(""))
 				bridgeName += "-";
 			bridgeName += protocol;
 		}
