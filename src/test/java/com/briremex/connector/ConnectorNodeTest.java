@@ -41,7 +41,7 @@ public class ConnectorNodeTest {
         return XmlUtils.nodeToString(node.getElement());
     }
 
-    // ---- job 11: credentials
+    // ---- credentials
 
     @Test
     public void credentialsComeFromTheURLsUserInfoUnescaped() {
@@ -71,7 +71,7 @@ public class ConnectorNodeTest {
         node("<crawl-url url='x'/>", "user-password", "bob:{b64}not base64!").getPassword();
     }
 
-    // ---- job 15: node options
+    // ---- node options
 
     @Test
     public void aNodesOwnCurlOptionsOverrideTheCrawlWideOptions() {
@@ -122,7 +122,7 @@ public class ConnectorNodeTest {
         assertTrue(worker.parseNVPOptions(options, new String[0]).isEmpty());
     }
 
-    // ---- job 14: ACLs
+    // ---- ACLs
 
     @Test
     public void aclSetsAreWrittenNewlineJoined() {

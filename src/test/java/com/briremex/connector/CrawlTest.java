@@ -44,7 +44,7 @@ public class CrawlTest {
         EVENTS.delete();
     }
 
-    // ---- job 1: start and handshake
+    // ---- start and handshake
 
     @Test
     public void theOptionsNodeReachesTheConnector() throws Exception {
@@ -71,7 +71,7 @@ public class CrawlTest {
         assertTrue(log, log.contains("Usage: port token"));
     }
 
-    // ---- job 2: crawl URLs
+    // ---- crawl URLs
 
     @Test
     public void eachNodeComesBackCompleteWithItsData() throws Exception {
@@ -111,7 +111,7 @@ public class CrawlTest {
         }
     }
 
-    // ---- job 3: a connector that can't be loaded
+    // ---- a connector that can't be loaded
 
     @Test
     public void everyNodeFailsWhenTheConnectorCannotBeLoaded() throws Exception {
@@ -126,7 +126,7 @@ public class CrawlTest {
         }
     }
 
-    // ---- job 4: enqueue, delete, status, crawl state
+    // ---- enqueue, delete, status, crawl state
 
     @Test
     public void enqueuesStatusAndStateReachTheCrawler() throws Exception {
@@ -156,7 +156,7 @@ public class CrawlTest {
         assertEquals("v", crawl.completed("test:enqueue").getAttribute("read-back"));
     }
 
-    // ---- job 5: test-it mode
+    // ---- test-it mode
 
     @Test
     public void testItModeStopsTheTwentySixthEnqueueWithoutFailingTheNode() throws Exception {
@@ -169,7 +169,7 @@ public class CrawlTest {
         assertFalse(node.hasAttribute("error"));
     }
 
-    // ---- job 6: life-cycle listeners
+    // ---- life-cycle listeners
 
     @Test
     public void listenersRunBeforeAndAfterTheCrawl() throws Exception {
@@ -188,7 +188,7 @@ public class CrawlTest {
         assertTrue(crawl.named("crawl-extender-complete").isEmpty());
     }
 
-    // ---- job 7: per-node limits
+    // ---- per-node limits
 
     @Test
     public void aNodeOverItsTimeIsInterruptedAndTheWorkerGoesOn() throws Exception {
@@ -227,7 +227,7 @@ public class CrawlTest {
         assertTrue(statuses.toString(), statuses.contains("test:data - transferred 192.00 KB"));
     }
 
-    // ---- job 8: pipeline size
+    // ---- pipeline size
 
     @Test
     public void thePipelineSizeRequestIsAnswered() throws Exception {
@@ -236,7 +236,7 @@ public class CrawlTest {
         assertEquals("1", crawl.completed("test:pipeline").getAttribute("pipeline"));
     }
 
-    // ---- job 9: shutdown and exit codes
+    // ---- shutdown and exit codes
 
     @Test
     public void uncaughtThrowablesSetTheExitCode() throws Exception {
@@ -254,7 +254,7 @@ public class CrawlTest {
         assertEquals(20, crawl.named("crawl-extender-enqueue").size());
     }
 
-    // ---- job 10: connector logging
+    // ---- connector logging
 
     @Test
     public void theLog4jConfigOptionSendsConnectorLogsToTheLoggingFolder() throws Exception {
@@ -272,7 +272,7 @@ public class CrawlTest {
         assertTrue(log, log.contains("logged test:log?1") && log.contains("logged test:log?2"));
     }
 
-    // ---- job 12: documented errors
+    // ---- documented errors
 
     @Test
     public void documentedErrorsComeFromTheMessageFile() throws Exception {

@@ -91,7 +91,7 @@ public class CrawlerTest {
         assertTrue(sent().get(0), sent().get(0).contains("<crawl-state name=\"k\">v</crawl-state>"));
     }
 
-    // ---- job 13: filtering
+    // ---- filtering
 
     @Test
     public void aFilterAltersOrDropsWhatIsEnqueuedAndSent() {
@@ -113,7 +113,7 @@ public class CrawlerTest {
         assertEquals(Arrays.asList("<crawl-extender-status status=\"P - busy\" url=\"P\"/>"), sent());
     }
 
-    // ---- job 4 and 5 through the old API: ConnectorWorker and its adaptor
+    // ---- enqueue and test-it mode through the old API: ConnectorWorker and its adaptor
 
     @Test
     @SuppressWarnings("deprecation")
