@@ -135,9 +135,9 @@ public abstract class ConnectorWorker extends Thread implements NodeWorker {
    */
   public int getEnqueueLimit() {
     if (testItMode) {
-      return 25;
+      return ConnectorConstants.CONNECTOR_ENQUEUE_LIMIT;
     }
-    return -1; // no limit
+    return ConnectorConstants.NO_ENQUEUE_LIMIT;
   }
 
   /**

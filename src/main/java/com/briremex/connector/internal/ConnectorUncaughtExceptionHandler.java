@@ -1,5 +1,6 @@
 package com.briremex.connector.internal;
 
+import com.briremex.connector.ConnectorRunner;
 import com.briremex.connector.FatalConnectorException;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class ConnectorUncaughtExceptionHandler implements Thread.UncaughtExcepti
 
     private final Runner connectorRunner;
 
-    private int exitCode = 0;  // No error.
+    private int exitCode = ConnectorRunner.EXIT_CODE_NORMAL;
     
     public ConnectorUncaughtExceptionHandler(final Runner connectorRunner, final String protocol)
     {
@@ -111,16 +112,16 @@ public class ConnectorUncaughtExceptionHandler implements Thread.UncaughtExcepti
     {
         if (error instanceof FatalConnectorException)
         {
-            exitCode = 3;
+            exitCode = ConnectorRunner.EXIT_CODE_FATAL_CONNECTOR_EXCEPTION;
             
             final FatalConnectorException fatalException = (FatalConnectorException) error;
             
             if (fatalException.getCause() instanceof InterruptedException)
-                exitCode = 2;
+                exitCode = ConnectorRunner.EXIT_CODE_INTERRUPTED;
         }
         else
         {
-            exitCode = 1;
+            exitCode = ConnectorRunner.EXIT_CODE_UNKNOWN_EXCEPTION;
         }
     }
     

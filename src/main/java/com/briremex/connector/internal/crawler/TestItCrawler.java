@@ -1,5 +1,6 @@
 package com.briremex.connector.internal.crawler;
 
+import com.briremex.connector.ConnectorConstants;
 import com.briremex.connector.Crawler;
 import com.briremex.connector.EnqueueLimitReachedException;
 import com.briremex.connector.FilterCrawler;
@@ -35,7 +36,7 @@ public class TestItCrawler extends FilterCrawler implements CrawlerWithParentURL
 	}
 
 	private boolean tooManyEnqueues() {
-		return totalItemsEnqueued > 25;
+		return totalItemsEnqueued > ConnectorConstants.CONNECTOR_ENQUEUE_LIMIT;
 	}
 	
 	@Override
