@@ -167,9 +167,7 @@ public class ConnectorException extends Exception {
       if (holder == null || holder.getParentNode() != root) {
         continue;
       }
-      final Element holderTemp = holder;
       holder.setTextContent(val);
-      root.replaceChild(holder, holderTemp);
     }
   }
 

@@ -622,12 +622,12 @@ public class ConnectorNode {
            return;
        }
       // get the total elapsed time, using one second if none elapsed
-      elapsed_time = (double)System.currentTimeMillis();
-      elapsed_time -= (double)start_time;
+      elapsed_time = System.currentTimeMillis();
+      elapsed_time -= start_time;
       elapsed_time /= 1000;
       if (elapsed_time == 0) elapsed_time = 1;
       // append any children that may needed to be appended
-      if ((null != children)) {
+      if (null != children) {
          Iterator<Element> i = children.iterator();
          Element child;
 
@@ -784,7 +784,7 @@ public class ConnectorNode {
       // append the size information to the node
       node.setAttribute("size", String.valueOf(total_data_size));
       // calculate the speed and append it to the node
-      String speed = String.valueOf((double)total_data_size / elapsed_time);
+      String speed = String.valueOf(total_data_size / elapsed_time);
       node.setAttribute("speed", speed);
       return true;
    }

@@ -135,7 +135,6 @@ public class ConnectorRunner {
    // Strictly for bootstrap logging
    private static void configureBoostrapLogging(String logConfig) {
       if (logConfig != null) {
-         String logFileName = BOOTSTRAP_LOG_FILE_NAME;
          try {
             // Expects "loggerName,level". An empty logger name selects the root logger, so
             // ",DEBUG" sets the root logger to DEBUG. Any other field count leaves logging
@@ -147,8 +146,7 @@ public class ConnectorRunner {
             File dir = LoggingUtils.getLoggingDir();
             // Without a logging directory, the configuration is left as it was.
             if (dir != null) {
-               File logFile = new File(dir,
-                        logFileName);
+               File logFile = new File(dir, BOOTSTRAP_LOG_FILE_NAME);
                // Drops all existing appenders and settings, so this file appender becomes the only
                // output.
                LogManager.resetConfiguration();

@@ -78,9 +78,7 @@ public abstract class ConnectorWorker extends Thread implements NodeWorker {
       }
     }
 
-    ConnectorWorkerKiller thread_killer;
-    thread_killer = new ConnectorWorkerKiller();
-    runningThreads = new TimedSet<ConnectorWorker>(thread_killer);
+    runningThreads = new TimedSet<ConnectorWorker>(new ConnectorWorkerKiller());
   }
 
   /**

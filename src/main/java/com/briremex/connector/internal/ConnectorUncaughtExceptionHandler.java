@@ -114,9 +114,7 @@ public class ConnectorUncaughtExceptionHandler implements Thread.UncaughtExcepti
         {
             exitCode = ConnectorRunner.EXIT_CODE_FATAL_CONNECTOR_EXCEPTION;
             
-            final FatalConnectorException fatalException = (FatalConnectorException) error;
-            
-            if (fatalException.getCause() instanceof InterruptedException)
+            if (error.getCause() instanceof InterruptedException)
                 exitCode = ConnectorRunner.EXIT_CODE_INTERRUPTED;
         }
         else

@@ -20,8 +20,7 @@ public class NodeBuilder {
 	 */
 	public Element buildCrawlURLFrom(final ConnectorNode node) {
 		node.finishNode();
-		final Element connectorNode = node.getElement();
-        return connectorNode;
+		return node.getElement();
 	}
 	
 	public Element buildNeverModifiedCrawlURLFor(final String url) {

@@ -91,7 +91,7 @@ public class JPFLifeCycleEventDispatcherFactory implements LifeCycleEventDispatc
 					// Each listener needs a public no-argument constructor. Without one,
 					// NoSuchMethodException makes the whole load fatal rather than skipping that
 					// class.
-					constructors.add((Constructor<LifeCycleEventListener>)listenerClass.getConstructor());
+					constructors.add(listenerClass.getConstructor());
 				}
 				catch(SecurityException e) {
 					throw fatalException(listenerClass, e);
