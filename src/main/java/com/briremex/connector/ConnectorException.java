@@ -96,7 +96,7 @@ public class ConnectorException extends Exception {
     this.element = element;
   }
 
-  private static Map<String, Element> bigMap = new HashMap<String, Element>();
+  private static Map<String, Element> parametersByName = new HashMap<String, Element>();
 
   /**
    * This is the path to the message file
@@ -163,7 +163,7 @@ public class ConnectorException extends Exception {
 
       // The static map holds parameters from every message read so far, so a name that is not a
       // parameter of this message is skipped.
-      final Element holder = bigMap.get(name);
+      final Element holder = parametersByName.get(name);
       if (holder == null || holder.getParentNode() != root) {
         continue;
       }
@@ -251,7 +251,7 @@ public class ConnectorException extends Exception {
       if(n instanceof Element){
         final Element elem = (Element)n;
         if(TYPES.contains(elem.getNodeName())){
-          bigMap.put(elem.getAttribute("name"), elem);
+          parametersByName.put(elem.getAttribute("name"), elem);
         }
       }
     }

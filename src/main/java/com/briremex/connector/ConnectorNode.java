@@ -369,18 +369,18 @@ public class ConnectorNode {
 
       if (parts.length > field) {
          if (field == 1) {
-            String x = null;
+            String decrypted = null;
             try {
                // The password in the user-password option is stored encrypted. A decrypt failure
                // is fatal to the whole connector. A null result falls back to the unescaped raw
                // text.
-               x = Encryption.decrypt(parts[field]);
+               decrypted = Encryption.decrypt(parts[field]);
             } catch (IOException e) {
                throw new FatalConnectorException("Unable to decrypt username and password", e);
             }
-            if (x != null) {
+            if (decrypted != null) {
                // a decrypted password is returned without unescaping
-               return x;
+               return decrypted;
             }
          }
          return URL.unescape(parts[field]);

@@ -58,7 +58,7 @@ public class ConnectorRunner {
 
          // Configured before the argument checks, so usage and connection errors reach the
          // bootstrap log.
-         configureBoostrapLogging(logConfig);
+         configureBootstrapLogging(logConfig);
          
          // get the port and token
          int port = 8088; // default port
@@ -133,7 +133,7 @@ public class ConnectorRunner {
    }
 
    // Strictly for bootstrap logging
-   private static void configureBoostrapLogging(String logConfig) {
+   private static void configureBootstrapLogging(String logConfig) {
       if (logConfig != null) {
          try {
             // Expects "loggerName,level". An empty logger name selects the root logger, so

@@ -148,7 +148,7 @@ public abstract class FilterCrawler implements Crawler
 
 	public final void enqueueURLWithLastModified(final String url, final long lastModifiedDateInSec)
 	{
-		enqueueNode(NODE_BUILDER.buildCrawlURLWithLastModfiedFor(url, lastModifiedDateInSec));
+		enqueueNode(NODE_BUILDER.buildCrawlURLWithLastModifiedFor(url, lastModifiedDateInSec));
 	}
 
 	public final void enqueueDeleteURL(final String url)

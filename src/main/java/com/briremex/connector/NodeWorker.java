@@ -27,7 +27,7 @@ public interface NodeWorker
      */
     public void setInputQueue(BlockingQueue<Element> inputQueue);
 
-    public void setCrawler(final Crawler cursor);
+    public void setCrawler(final Crawler crawler);
 
     public void shutDown() throws ConnectorException;
 

@@ -133,7 +133,7 @@ public abstract class BaseCrawler  implements Crawler {
 
 	@Override
     public void enqueueURLWithLastModified(final String url, final long lastModifiedDateInSec) {
-		enqueueNode(NODE_BUILDER.buildCrawlURLWithLastModfiedFor(url, lastModifiedDateInSec));
+		enqueueNode(NODE_BUILDER.buildCrawlURLWithLastModifiedFor(url, lastModifiedDateInSec));
     }
 
 	@Override

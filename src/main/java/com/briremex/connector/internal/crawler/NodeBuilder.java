@@ -40,7 +40,7 @@ public class NodeBuilder {
 		return crawlUrl;
 	}
 	
-	public Element buildCrawlURLWithLastModfiedFor(final String url, final long lastModifiedDateInSec) {
+	public Element buildCrawlURLWithLastModifiedFor(final String url, final long lastModifiedDateInSec) {
 		final Element crawlUrl = buildCrawlURLFor(url);
 		// Seconds are written as a decimal string, for example 1234 becomes "1234".
 		crawlUrl.setAttribute("last-modified-time", String.valueOf(lastModifiedDateInSec));
