@@ -32,7 +32,6 @@ public class JPFWorkerFactory implements NodeWorkerFactory {
     private final BlockingQueue<Element> outputQueue;
     private Options options;
     private Constructor<? extends NodeWorker> workerConstructor;
-    private NodeWorker errorWorker;
     private Throwable loadError;
 
     public JPFWorkerFactory(
@@ -137,16 +136,16 @@ public class JPFWorkerFactory implements NodeWorkerFactory {
             } catch (NoSuchMethodException nsme) {
                 // A missing usable constructor is reported to the error worker as a
                 // ClassNotFoundException.
-                errorWorker = createErrorWorker(new ClassNotFoundException(
+                recordLoadError(new ClassNotFoundException(
                         "The " + workerClass
                                 + " does not have an appropriate constructor."));
             }
         } catch (ClassNotFoundException e) {
-            errorWorker = createErrorWorker(e);
+            recordLoadError(e);
         } catch (LinkageError e) {
-            errorWorker = createErrorWorker(e);
+            recordLoadError(e);
         } catch (Throwable e) {
-            errorWorker = createErrorWorker(e);
+            recordLoadError(e);
         }
     }
 
@@ -213,12 +212,11 @@ public class JPFWorkerFactory implements NodeWorkerFactory {
         }
     }
 
-    private NodeWorker createErrorWorker(Throwable e) {
+    private void recordLoadError(Throwable e) {
         LOGGER.error(
                 "An error occurred while trying to find the connector's class or constructor: "
                         + e.getMessage(), e);
         loadError = e;
-        return new ConnectorErrorWorker(e);
     }
 
     private boolean inTestItMode() {
@@ -230,7 +228,7 @@ public class JPFWorkerFactory implements NodeWorkerFactory {
     }
 
     private boolean wasAnErrorGettingTheConstructor() {
-        return errorWorker != null;
+        return loadError != null;
     }
 
     private boolean isZeroArgument(Constructor<? extends NodeWorker> workerConstructor) {
